@@ -30,18 +30,18 @@ class AdFilter {
             if (tt.startsWith("~")) { neg = true; tt = tt.substring(1) }
             val name = tt.substringBefore('=')
             when {
-                tt == "third-party" || tt == "" -> tp = !neg
-                tt == "first-party" || tt == "" -> tp = neg
+                tt == "third-party" || tt == "3p" -> tp = !neg
+                tt == "first-party" || tt == "1p" -> tp = neg
                 name in SKIP -> return null
                 name == "domain" || name == "from" -> {
-                    val parts = tt.substringAfter('=').split(*charArrayOf()).filter { it.isNotEmpty() }
+                    val parts = tt.substringAfter('=').split(*charArrayOf('|')).filter { it.isNotEmpty() }
                     val pos = parts.filter { !it.startsWith("~") }.toSet()
                     val negs = parts.filter { it.startsWith("~") }.map { it.substring(1) }.toSet()
                     dom = pos.ifEmpty { null }
                     ndom = negs.ifEmpty { null }
                 }
-                tt in TYPES || tt == "" || tt == "frame" || tt == "css" -> {
-                    val ty = when (tt) { "css" -> "stylesheet"; "frame" -> "subdocument"; "" -> "xmlhttprequest"; else -> tt }
+                tt in TYPES || tt == "xhr" || tt == "frame" || tt == "css" -> {
+                    val ty = when (tt) { "css" -> "stylesheet"; "frame" -> "subdocument"; "xhr" -> "xmlhttprequest"; else -> tt }
                     if (neg) not.add(ty) else types.add(ty)
                 }
                 else -> return null // অজানা অপশন → ঝুঁকি নেব না
@@ -99,12 +99,12 @@ class AdFilter {
 
     fun addLine(l0: String) {
         val l = l0.trim(); if (l.isEmpty() || l[0] == '!' || l[0] == '[') return
-        if (l.contains("#@#") || l.contains("#?#") || l.contains("#\$#") || l.contains("") || l.contains("#%#")) return
+        if (l.contains("#@#") || l.contains("#?#") || l.contains("#\$#") || l.contains("##^") || l.contains("#%#")) return
         if (l.contains("##")) {
             val dom = l.substringBefore("##"); val sel = l.substringAfter("##")
             if (dom.isEmpty()) { if (GEN_SEL.matches(sel)) gen.add(sel); return }
             // :has-text/:xpath/:style-এর মতো extended selector বাদ।
-            if (sel.isEmpty() || sel.contains("") || sel.contains(":has-text") || sel.contains(":xpath") || sel.contains(":style")) return
+            if (sel.isEmpty() || sel.contains("+js(") || sel.contains(":has-text") || sel.contains(":xpath") || sel.contains(":style")) return
             for (d in dom.split(',')) { if (d.isEmpty() || d.startsWith("~") || d.contains('*')) continue; cos.getOrPut(d.lowercase()) { ArrayList() }.add(sel) }
             return
         }
@@ -123,10 +123,10 @@ class AdFilter {
             val rest = line.substring(2).lowercase()
             val hm = HOST_PART.find(rest)
             if (hm != null && hm.groupValues[1].contains('.')) {
-                val host = hm.groupValues[1].trim(*charArrayOf())
+                val host = hm.groupValues[1].trim(*charArrayOf('.'))
                 val tail = hm.groupValues[2]
                 val rx = if (tail in setOf("", "^", "^|", "|")) null
-                else runCatching { Regex("" + Regex.escape(host) + patRegex(tail)) }.getOrNull() ?: return
+                else runCatching { Regex("^[a-z][a-z0-9+.-]*://([^/?#]*\\.)?" + Regex.escape(host) + patRegex(tail)) }.getOrNull() ?: return
                 hMap.getOrPut(host) { ArrayList() }.add(Rule(rx, o)); n++; return
             }
         }
@@ -157,13 +157,13 @@ class AdFilter {
         private val SKIP = setOf("", "redirect", "redirect-rule", "removeparam", "rewrite", "header",
             "replace", "permissions", "urltransform", "popup", "document", "doc", "elemhide",
             "generichide", "genericblock", "specifichide", "badfilter", "cname")
-        private val TOKEN = Regex("")
-        private val GEN_SEL = Regex("")
-        private val HOST_PART = Regex("")
+        private val TOKEN = Regex("[a-z0-9]+")
+        private val GEN_SEL = Regex("[.#][A-Za-z0-9_-]+")
+        private val HOST_PART = Regex("^([a-z0-9._-]+)(.*)$")
 
         fun baseDomain(h: String): String {
-            val p = h.lowercase().split(*charArrayOf())
-            if (p.size >= 3 && p[p.size - 2] in setOf("", "", "", "", "", "", "") && p.last().length == 2)
+            val p = h.lowercase().split(*charArrayOf('.'))
+            if (p.size >= 3 && p[p.size - 2] in setOf("co", "com", "net", "org", "gov", "edu", "ac") && p.last().length == 2)
                 return p.takeLast(3).joinToString(".")
             return p.takeLast(2).joinToString(".")
         }
@@ -171,7 +171,7 @@ class AdFilter {
         fun patRegex(p: String): String {
             val sb = StringBuilder()
             for (c in p) when (c) {
-                '*' -> sb.append(".*"); '^' -> sb.append("")
+                '*' -> sb.append(".*"); '^' -> sb.append("([^a-z0-9_.%-]|$)")
                 else -> sb.append(Regex.escape(c.toString()))
             }
             var s = sb.toString()
@@ -196,8 +196,8 @@ class AdFilter {
                     val text = c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
                     if (!text.take(200).contains("[Adblock") && !text.take(2000).contains("! Title")) throw Exception("format")
                     val tmp = File(dir, "$key.tmp"); tmp.writeText(text); tmp.renameTo(f)
-                    result.add(name.substringBefore("") + "")
-                } catch (e: Exception) { result.add(name.substringBefore("") + "") }
+                    result.add(name.substringBefore(" –") + " ✓")
+                } catch (e: Exception) { result.add(name.substringBefore(" –") + " ✗") }
             }
             active = build(dir, enabled)
             return result.joinToString(", ")
