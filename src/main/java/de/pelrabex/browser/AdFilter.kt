@@ -191,7 +191,7 @@ class AdFilter {
                 val f = File(dir, "$key.txt")
                 if (!force && f.exists() && System.currentTimeMillis() - f.lastModified() < 4 * 86_400_000L) continue
                 try {
-                    val c = URL(url).openConnection() as HttpURLConnection
+                    val c = URL(System.getProperty("adfilter.lists")?.let { it + URL(url).path } ?: url).openConnection() as HttpURLConnection
                     c.connectTimeout = 15000; c.readTimeout = 30000
                     val text = c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
                     if (!text.take(200).contains("[Adblock") && !text.take(2000).contains("! Title")) throw Exception("format")
