@@ -195,7 +195,8 @@ class AdFilter {
                     c.connectTimeout = 15000; c.readTimeout = 30000
                     val text = c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
                     if (!text.take(200).contains("[Adblock") && !text.take(2000).contains("! Title")) throw Exception("format")
-                    val tmp = File(dir, "$key.tmp"); tmp.writeText(text); tmp.renameTo(f)
+                    val tmp = File(dir, "$key.tmp"); tmp.writeText(text)
+                    if (!tmp.renameTo(f) && !(f.delete() && tmp.renameTo(f))) { tmp.delete(); throw Exception("rename") }
                     result.add(name.substringBefore(" –") + " ✓")
                 } catch (e: Exception) { result.add(name.substringBefore(" –") + " ✗") }
             }
