@@ -1,7 +1,6 @@
 package de.pelrabex.browser
 
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -34,7 +33,7 @@ class AdFilter {
                 tt == "first-party" || tt == "1p" -> tp = neg
                 name in SKIP -> return null
                 name == "domain" || name == "from" -> {
-                    val parts = tt.substringAfter('=').split(*charArrayOf('|')).filter { it.isNotEmpty() }
+                    val parts = tt.substringAfter('=').split('|').filter { it.isNotEmpty() }
                     val pos = parts.filter { !it.startsWith("~") }.toSet()
                     val negs = parts.filter { it.startsWith("~") }.map { it.substring(1) }.toSet()
                     dom = pos.ifEmpty { null }
@@ -83,7 +82,7 @@ class AdFilter {
     /** এই url-এ ব্লক করতে হবে কি (এবং কোনো ex-rule হোয়াইটলিস্ট করছে কি)। */
     fun blocks(url0: String, host0: String, type: String, fp0: String): Boolean {
         val url = url0.lowercase(); val host = host0.lowercase(); val fp = fp0.lowercase()
-        val third = AdFilter.baseDomain(host) != AdFilter.baseDomain(fp)
+        val third = baseDomain(host) != baseDomain(fp)
         val toks = TOKEN.findAll(url).map { it.value }.toSet()
         if (!match(hosts, tok, url, host, toks, type, third, fp)) return false
         return !match(exHosts, exTok, url, host, toks, type, third, fp)
@@ -123,7 +122,7 @@ class AdFilter {
             val rest = line.substring(2).lowercase()
             val hm = HOST_PART.find(rest)
             if (hm != null && hm.groupValues[1].contains('.')) {
-                val host = hm.groupValues[1].trim(*charArrayOf('.'))
+                val host = hm.groupValues[1].trim('.')
                 val tail = hm.groupValues[2]
                 val rx = if (tail in setOf("", "^", "^|", "|")) null
                 else runCatching { Regex("^[a-z][a-z0-9+.-]*://([^/?#]*\\.)?" + Regex.escape(host) + patRegex(tail)) }.getOrNull() ?: return
@@ -162,7 +161,7 @@ class AdFilter {
         private val HOST_PART = Regex("^([a-z0-9._-]+)(.*)$")
 
         fun baseDomain(h: String): String {
-            val p = h.lowercase().split(*charArrayOf('.'))
+            val p = h.lowercase().split('.')
             if (p.size >= 3 && p[p.size - 2] in setOf("co", "com", "net", "org", "gov", "edu", "ac") && p.last().length == 2)
                 return p.takeLast(3).joinToString(".")
             return p.takeLast(2).joinToString(".")
@@ -191,7 +190,7 @@ class AdFilter {
                 val f = File(dir, "$key.txt")
                 if (!force && f.exists() && System.currentTimeMillis() - f.lastModified() < 4 * 86_400_000L) continue
                 try {
-                    val c = URL(System.getProperty("adfilter.lists")?.let { it + URL(url).path } ?: url).openConnection() as HttpURLConnection
+                    val c = URL(System.getProperty("adfilter.lists")?.let { it + URL(url).path } ?: url).openConnection()
                     c.connectTimeout = 15000; c.readTimeout = 30000
                     val text = c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
                     if (!text.take(200).contains("[Adblock") && !text.take(2000).contains("! Title")) throw Exception("format")
