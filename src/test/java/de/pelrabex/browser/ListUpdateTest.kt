@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** Job 3 against the stand-in list server: Debian's python3 http.server on stubs/lists. */
+/** List download against the stand-in list server: Debian's python3 http.server on stubs/lists. */
 class ListUpdateTest {
     companion object {
         lateinit var server: Process
